@@ -1,0 +1,10 @@
+/* Stand-in for the class-reloading host agent's SDK (not the real host): only what the GWT plugin calls. */
+package org.zeroturnaround.javarebel;
+
+public interface ClassResourceSource {
+  Resource getClassResource(String className);
+
+  Resource getLocalResource(String name);
+
+  Resource[] getLocalResources(String name);
+}

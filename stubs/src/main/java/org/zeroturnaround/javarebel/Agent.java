@@ -59,7 +59,7 @@ public class Agent implements ClassFileTransformer {
     } finally {
       integration.checking.remove(cl);
     }
-    log.info("Plugin dependencies in {}: {}", cl, active);
+    log.debug("Plugin dependencies in {}: {}", cl, active);
     if (active && !preinitDone) {
       preinitDone = true;
       plugin.preinit();

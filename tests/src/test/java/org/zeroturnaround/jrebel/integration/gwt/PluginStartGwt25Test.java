@@ -11,7 +11,7 @@ public class PluginStartGwt25Test {
   public void pluginStartsOnGwt25AndProcessesTheClassesOnlyItHolds() throws Exception {
     assertEquals("2.5.x", StatisticsCollectorFactory.getInstance().getFrameworkItem("gwt"));
     PluginStartTest.assertProcessedCleanly("com.google.gwt.dev.javac.CompiledClass",
-        "com.google.gwt.dev.javac.TypeOracleMediator$TypeData",
-        "com.google.gwt.dev.javac.TypeOracleMediator");
+        "com.google.gwt.dev.javac.TypeOracleMediator",
+        "com.google.gwt.dev.javac.TypeOracleMediator$TypeData");
   }
 }

@@ -78,7 +78,7 @@ public class PluginStartTest {
     }
     try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() },
         ClassLoader.getPlatformClassLoader())) {
-      String log = Host.log("info", () -> loader.loadClass(Plain.class.getName()));
+      String log = Host.log("debug", () -> loader.loadClass(Plain.class.getName()));
       assertTrue(log, log.contains("Plugin dependencies in " + loader + ": false"));
     }
   }

@@ -107,7 +107,7 @@ public class CompilationStateCBP extends JavassistClassBytecodeProcessor {
       // signature mismatch throws and the next shape is tried, newest first.
       ctClass.addMethod(CtNewMethod.make(
           "private Collection compile(TreeLogger logger, Collection builders) {" +
-          "  Collection resultUnits = compileMoreLater.compile(logger, null, builders, new HashMap()," +
+          "  Collection resultUnits = compileMoreLater.compile(logger, compilerContext, builders, new HashMap()," +
               "    com.google.gwt.dev.util.log.speedtracer.CompilerEventType.JDT_COMPILER_CSB_FROM_ORACLE);" +
           "  return resultUnits;" +
           "}", ctClass));

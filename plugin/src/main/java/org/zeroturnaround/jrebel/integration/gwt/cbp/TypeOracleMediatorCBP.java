@@ -1,12 +1,12 @@
 package org.zeroturnaround.jrebel.integration.gwt.cbp;
 
 import com.google.gwt.dev.javac.CompiledClass;
-import com.google.gwt.dev.javac.TypeOracleMediator;
 import com.google.gwt.dev.javac.asm.CollectClassData;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.integration.gwt.ClassLoadHelper;
 
@@ -17,15 +17,15 @@ public class TypeOracleMediatorCBP extends CacheAwareJavassistClassBytecodeProce
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     CtMethod m = null;
 
-    // Resolving TypeOracleMediator.TypeData.class throws NoClassDefFoundError when it is absent.
-    // The CompiledClass signature is then used, and each branch imports the package that holds
-    // JRealClassType for that layout.
+    // TypeOracleMediator.TypeData is named, not loaded: a class loaded while this processor runs
+    // is not processed itself. Where it is absent the CompiledClass signature is used, and each
+    // branch imports the package that holds JRealClassType for that layout.
     try {
       m = ctClass.getDeclaredMethod("createType",
-          cp.get(new String[] { TypeOracleMediator.TypeData.class.getName(), CollectClassData.class.getName(), CollectClassData.class.getName() }));
+          cp.get(new String[] { "com.google.gwt.dev.javac.TypeOracleMediator$TypeData", CollectClassData.class.getName(), CollectClassData.class.getName() }));
       cp.importPackage("com.google.gwt.dev.javac.typemodel");
 
-    } catch (NoClassDefFoundError e) {
+    } catch (NotFoundException e) {
       // Fallback when TypeOracleMediator.TypeData is not available
       m = ctClass.getDeclaredMethod("createType", cp.get(new String[] { CompiledClass.class.getName(), CollectClassData.class.getName(), CollectClassData.class.getName() }));
       cp.importPackage("com.google.gwt.core.ext.typeinfo");

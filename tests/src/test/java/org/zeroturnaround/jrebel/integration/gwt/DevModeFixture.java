@@ -1,0 +1,102 @@
+package org.zeroturnaround.jrebel.integration.gwt;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.gwt.core.ext.TreeLogger;
+import com.google.gwt.dev.javac.CompilationState;
+import com.google.gwt.dev.javac.CompilationUnit;
+import com.google.gwt.dev.util.log.PrintWriterTreeLogger;
+
+/**
+ * A client source folder on disk, loaded as a module with GWT's ModuleDefLoader and compiled into
+ * a compilation state the way DevMode does it (GWT 2.7 and 2.5 differ only in signatures).
+ */
+public class DevModeFixture {
+  public static final String TYPE = "com.example.client.Hello";
+
+  public final TreeLogger logger = new PrintWriterTreeLogger();
+  public final File root;
+  public final File source;
+  public CompilationState state;
+
+  public DevModeFixture() throws Exception {
+    root = Files.createTempDirectory("client").toFile();
+    write("com/example/App.gwt.xml",
+        "<module><inherits name='com.google.gwt.core.Core'/><source path='client'/></module>");
+    source = write("com/example/client/Hello.java", "package com.example.client;\n"
+        + "public class Hello {\n"
+        + "  public String greet() { return \"hello\"; }\n"
+        + "  public native int answer() /*-{ return 41; }-*/;\n"
+        + "}\n");
+    // GWT scans the URLs of URLClassLoaders only, so the class path is listed here as well
+    List<URL> urls = new ArrayList<URL>();
+    urls.add(root.toURI().toURL());
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      urls.add(new File(entry).toURI().toURL());
+    }
+    Thread.currentThread().setContextClassLoader(
+        new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader()));
+    Class<?> loader = Class.forName("com.google.gwt.dev.cfg.ModuleDefLoader");
+    Object module;
+    try {
+      Class<?> contextType = Class.forName("com.google.gwt.dev.CompilerContext");
+      Class<?> builderType = Class.forName("com.google.gwt.dev.CompilerContext$Builder");
+      Object builder = builderType.getConstructor().newInstance();
+      Object context = builderType.getMethod("build").invoke(builder);
+      module = loader.getMethod("loadFromClassPath", TreeLogger.class, contextType, String.class)
+          .invoke(null, logger, context, "com.example.App");
+      builderType.getMethod("module", module.getClass()).invoke(builder, module);
+      context = builderType.getMethod("build").invoke(builder);
+      state = (CompilationState) module.getClass().getMethod("getCompilationState", TreeLogger.class, contextType)
+          .invoke(module, logger, context);
+    } catch (ClassNotFoundException gwt25) {
+      module = loader.getMethod("loadFromClassPath", TreeLogger.class, String.class)
+          .invoke(null, logger, "com.example.App");
+      state = (CompilationState) module.getClass().getMethod("getCompilationState", TreeLogger.class)
+          .invoke(module, logger);
+    }
+  }
+
+  public File write(String path, String text) throws Exception {
+    File file = new File(root, path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes("UTF-8"));
+    return file;
+  }
+
+  /** Gives Hello a changed body, an extra method and a changed JSNI method, with a newer time. */
+  public void changeSource() throws Exception {
+    write("com/example/client/Hello.java", "package com.example.client;\n"
+        + "public class Hello {\n"
+        + "  public String greet() { return \"hello again\"; }\n"
+        + "  public int extra() { return 1; }\n"
+        + "  public native int answer() /*-{ return 42; }-*/;\n"
+        + "}\n");
+    source.setLastModified(System.currentTimeMillis() + 5000);
+  }
+
+  public CompilationUnit unit(String typeName) {
+    for (CompilationUnit unit : state.getCompilationUnits()) {
+      if (unit.getTypeName().equals(typeName)) {
+        return unit;
+      }
+    }
+    return null;
+  }
+
+  public static String jsni(CompilationUnit unit) throws Exception {
+    StringBuilder sb = new StringBuilder();
+    for (Object method : unit.getJsniMethods()) {
+      Method function = method.getClass().getMethod("function");
+      function.setAccessible(true);
+      sb.append(function.invoke(method));
+    }
+    return sb.toString();
+  }
+}

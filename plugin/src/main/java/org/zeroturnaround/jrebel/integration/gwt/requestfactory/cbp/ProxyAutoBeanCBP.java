@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.integration.gwt.autobeans.JrFactoryHandler;
 
 /**
  * Makes traverseProperties rebuild the property data for beanType on every call instead of reusing
@@ -35,6 +36,13 @@ public class ProxyAutoBeanCBP extends JavassistClassBytecodeProcessor {
     // Inserted before the original body, so each call evicts beanType from cache and reassigns the
     // field from calculateData before any traversal.
     method.insertBefore(code);
+
+    // A factory proxy's handler learns its factory interface and hears of that interface's reloads.
+    ctClass.getDeclaredMethod("makeProxy").insertBefore("if ($2 instanceof " + JrFactoryHandler.class.getName() + ") {"
+      + "  ((" + JrFactoryHandler.class.getName() + ") $2).jrSetFactoryClass($1);"
+      + "  org.zeroturnaround.javarebel.ReloaderFactory.getInstance().addClassReloadListener($1,"
+      + "      org.zeroturnaround.javarebel.integration.util.WeakUtil.weakCEL((" + JrFactoryHandler.class.getName() + ") $2));"
+      + "}");
   }
 
 }

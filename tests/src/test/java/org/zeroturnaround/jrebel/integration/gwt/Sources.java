@@ -25,7 +25,7 @@ public class Sources {
     loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, Sources.class.getClassLoader());
   }
 
-  /** Pairs of binary name and source; extra javac options (e.g. -processorpath) may follow. */
+  /** Pairs of binary name and source; a pair whose name starts with - is a javac option instead. */
   public void compile(String... namesAndSources) throws Exception {
     List<String> args = new ArrayList<String>();
     args.add("-d");
@@ -35,7 +35,6 @@ public class Sources {
     for (int i = 0; i < namesAndSources.length; i += 2) {
       if (namesAndSources[i].startsWith("-")) {
         args.add(namesAndSources[i]);
-        args.add(namesAndSources[i + 1]);
         continue;
       }
       File source = new File(dir, namesAndSources[i].replace('.', '/') + ".java");

@@ -68,7 +68,7 @@ public class JrDeobfuscator extends Deobfuscator {
   private String resolveDomainClass(JrResolverServiceLayer resolver, String className) {
     String result;
     try {
-      Class<?> clientClass = Class.forName(className);
+      Class<?> clientClass = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
       Class<?> domainClass = resolver.resolveDomainClass(clientClass);
       result = domainClass.getName();
     } catch (ClassNotFoundException e) {
@@ -159,6 +159,7 @@ public class JrDeobfuscator extends Deobfuscator {
                 new OperationData.Builder()
                     .withMethodName(methodName)
                     .withClientMethodDescriptor(clientMethodDesc)
+                    .withDomainMethodDescriptor(clientMethodDesc)
                     .withRequestContext(requestContextBinaryName).build());
           }
         }

@@ -4,7 +4,6 @@ import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
-import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
@@ -16,6 +15,7 @@ public class DeobfuscatorBuilderCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("com.google.web.bindery.requestfactory.vm.impl");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     ctClass.instrument(new ExprEditor() {
       public void edit(NewExpr e) throws CannotCompileException {
         if ("com.google.web.bindery.requestfactory.vm.impl.Deobfuscator".equals(e.getClassName())) {
@@ -31,14 +31,12 @@ public class DeobfuscatorBuilderCBP extends JavassistClassBytecodeProcessor {
         "if (d instanceof JrDeobfuscator && $1 instanceof JrDeobfuscator) {" +
         "  ((JrDeobfuscator) d).addFactoryClasses(((JrDeobfuscator) $1).getFactoryClasses());" +
         "}");
-    ctClass.getDeclaredMethod("build").instrument(new ExprEditor() {
-      public void edit(FieldAccess f) throws CannotCompileException {
-        if (f.isWriter() && "operationData".equals(f.getFieldName())) {
-          f.replace("if (!($0 instanceof JrDeobfuscator)) {" +
-              "  $proceed($$);" +
-              "}");
-        }
-      }
-    });
+    // build() seals the maps through synthetic accessors, so the sealed operation map is replaced
+    // afterwards by a writable copy
+    ctClass.getDeclaredMethod("build").insertAfter(
+        "if ($_ instanceof JrDeobfuscator) {" +
+        "  java.util.Map ops = (java.util.Map) ReflectionUtil.getFieldValue(Deobfuscator.class, $_, \"operationData\");" +
+        "  ClassReflectionUtil.setDeclaredFieldValue($_, \"operationData\", new java.util.HashMap(ops));" +
+        "}");
   }
 }

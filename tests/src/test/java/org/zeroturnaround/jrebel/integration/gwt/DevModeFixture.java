@@ -26,10 +26,24 @@ public class DevModeFixture {
   public CompilationState state;
 
   public DevModeFixture() throws Exception {
+    this(false);
+  }
+
+  /**
+   * @param inRebelFolder the client sources lie only in a class folder that a rebel.xml names,
+   *          not on the class path
+   */
+  public DevModeFixture(boolean inRebelFolder) throws Exception {
     root = Files.createTempDirectory("client").toFile();
     write("com/example/App.gwt.xml",
         "<module><inherits name='com.google.gwt.core.Core'/><source path='client'/></module>");
-    source = write("com/example/client/Hello.java", "package com.example.client;\n"
+    String sources = "";
+    if (inRebelFolder) {
+      sources = "../" + root.getName() + "-classes/";
+      write("rebel.xml", "<application><classpath><dir name='" + new File(root, sources).getCanonicalPath()
+          + "'/></classpath></application>");
+    }
+    source = write(sources + "com/example/client/Hello.java", "package com.example.client;\n"
         + "public class Hello {\n"
         + "  public String greet() { return \"hello\"; }\n"
         + "  public native int answer() /*-{ return 41; }-*/;\n"
@@ -72,12 +86,12 @@ public class DevModeFixture {
 
   /** Gives Hello a changed body, an extra method and a changed JSNI method, with a newer time. */
   public void changeSource() throws Exception {
-    write("com/example/client/Hello.java", "package com.example.client;\n"
+    Files.write(source.toPath(), ("package com.example.client;\n"
         + "public class Hello {\n"
         + "  public String greet() { return \"hello again\"; }\n"
         + "  public int extra() { return 1; }\n"
         + "  public native int answer() /*-{ return 42; }-*/;\n"
-        + "}\n");
+        + "}\n").getBytes("UTF-8"));
     source.setLastModified(System.currentTimeMillis() + 5000);
   }
 

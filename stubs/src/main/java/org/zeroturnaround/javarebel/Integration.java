@@ -57,10 +57,12 @@ public class Integration {
 
   public void registerClassLoader(ClassLoader cl, ClassResourceSource source) {
     sources.put(cl, source);
+    log.debug("Registered class loader {}", cl);
   }
 
   public void unregisterClassLoader(ClassLoader cl) {
     sources.remove(cl);
+    log.debug("Unregistered class loader {}", cl);
   }
 
   public boolean isCheckingPluginDependencies(ClassLoader cl) {

@@ -24,6 +24,7 @@ public class DevModeFixture {
   public final File root;
   public final File source;
   public CompilationState state;
+  public Object module;
 
   public DevModeFixture() throws Exception {
     this(false);
@@ -34,9 +35,19 @@ public class DevModeFixture {
    *          not on the class path
    */
   public DevModeFixture(boolean inRebelFolder) throws Exception {
+    this(inRebelFolder, "<inherits name='com.google.gwt.core.Core'/>");
+  }
+
+  /**
+   * @param moduleBody what the module holds beside its client source path
+   * @param files pairs of path and text of further files under the client source folder
+   */
+  public DevModeFixture(boolean inRebelFolder, String moduleBody, String... files) throws Exception {
     root = Files.createTempDirectory("client").toFile();
-    write("com/example/App.gwt.xml",
-        "<module><inherits name='com.google.gwt.core.Core'/><source path='client'/></module>");
+    write("com/example/App.gwt.xml", "<module>" + moduleBody + "<source path='client'/></module>");
+    for (int i = 0; i < files.length; i += 2) {
+      write(files[i], files[i + 1]);
+    }
     String sources = "";
     if (inRebelFolder) {
       sources = "../" + root.getName() + "-classes/";
@@ -57,7 +68,6 @@ public class DevModeFixture {
     Thread.currentThread().setContextClassLoader(
         new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader()));
     Class<?> loader = Class.forName("com.google.gwt.dev.cfg.ModuleDefLoader");
-    Object module;
     try {
       Class<?> contextType = Class.forName("com.google.gwt.dev.CompilerContext");
       Class<?> builderType = Class.forName("com.google.gwt.dev.CompilerContext$Builder");

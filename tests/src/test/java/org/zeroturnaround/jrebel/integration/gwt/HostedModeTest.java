@@ -9,20 +9,33 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.tools.ToolProvider;
 
+import com.google.gwt.core.ext.TreeLogger;
+import com.google.gwt.dev.cfg.ModuleDef;
 import com.google.gwt.dev.javac.CompiledClass;
+import com.google.gwt.dev.javac.JsniMethod;
 import com.google.gwt.dev.shell.CompilingClassLoader;
+import com.google.gwt.dev.shell.DispatchIdOracle;
+import com.google.gwt.dev.shell.JsValue;
+import com.google.gwt.dev.shell.JsValueOOPHM;
+import com.google.gwt.dev.shell.ModuleSpace;
+import com.google.gwt.dev.shell.ModuleSpaceHost;
 import com.google.gwt.dev.shell.ShellJavaScriptHost;
+import com.google.gwt.dev.shell.ShellModuleSpaceHost;
+import com.google.gwt.dev.RebindCache;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.ClassIdentityFilter;
 import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.Resource;
 
@@ -75,5 +88,79 @@ public class HostedModeTest {
     log = Host.log("debug", () -> clear.invoke(loader));
     assertTrue(log, log.contains("Unregistered class loader " + loader));
     assertNotNull(hello[0]);
+  }
+
+  /** The browser side of a module space, stood in: no JavaScript runs. */
+  static class BrowserStandIn extends ModuleSpace {
+    BrowserStandIn(TreeLogger logger, ModuleSpaceHost host) {
+      super(logger, host, "com.example.App");
+    }
+
+    @Override
+    public void createNativeMethods(TreeLogger logger, List<JsniMethod> jsniMethods, DispatchIdOracle oracle) {
+    }
+
+    @Override
+    protected void createStaticDispatcher(TreeLogger logger) {
+    }
+
+    @Override
+    protected JsValue doInvoke(String name, Object jthis, Class<?>[] types, Object[] args) {
+      return new JsValueOOPHM();
+    }
+
+    @Override
+    protected Object getStaticDispatcher() {
+      return new Object();
+    }
+  }
+
+  static final String EVENT = "package com.example.client; import com.google.gwt.event.shared.*;"
+      + " public class Ping extends GwtEvent<EventHandler> {"
+      + " static final Type<EventHandler> TYPE = new Type<EventHandler>();"
+      + " public Type<EventHandler> getAssociatedType() { return TYPE; }"
+      + " protected void dispatch(EventHandler handler) {} }";
+
+  static final String APP = "package com.example.client; public class App {"
+      + " public static Object make() { return com.google.gwt.core.shared.GWT.create(Greeter.class); }"
+      + " public static void fire() { new com.google.gwt.event.shared.HandlerManager(null).fireEvent(new Ping()); } }";
+
+  /** A module space whose client classes also lie compiled in a rebel.xml folder. */
+  static CompilingClassLoader moduleSpace(DevModeFixture client) throws Exception {
+    File classes = new File(client.root.getPath() + "-classes");
+    List<String> javac = new ArrayList<String>(Arrays.asList("--release", "8", "-d", classes.getPath(), "-cp",
+        System.getProperty("java.class.path")));
+    for (File source : new File(client.root, "com/example/client").listFiles()) {
+      javac.add(source.getPath());
+    }
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
+    client.write("rebel.xml", "<application><classpath><dir name='" + classes + "'/></classpath></application>");
+    ShellModuleSpaceHost host = new ShellModuleSpaceHost(client.logger, client.state, (ModuleDef) client.module,
+        Files.createTempDirectory("gen").toFile(), (logger, artifacts) -> { }, new RebindCache());
+    new BrowserStandIn(client.logger, host).onLoad(client.logger);
+    return host.getClassLoader();
+  }
+
+  @Test
+  public void rebindsAfterAChange() throws Exception {
+    DevModeFixture client = new DevModeFixture(false, "<inherits name='com.google.gwt.event.EventBase'/>"
+        + "<generate-with class='" + CountingGenerator.class.getName() + "'>"
+        + "<when-type-assignable class='com.example.client.Greeter'/></generate-with>",
+        "com/example/client/Greeter.java", "package com.example.client; public interface Greeter {}",
+        "com/example/client/Ping.java", EVENT, "com/example/client/App.java", APP);
+    Class<?> app = moduleSpace(client).loadClass("com.example.client.App");
+    app.getMethod("make").invoke(null);
+    assertEquals(1, CountingGenerator.writes);
+    app.getMethod("fire").invoke(null);
+    assertEquals(1, CountingGenerator.writes);
+
+    Thread.sleep(ConfigurationFactory.getInstance().getCheckInterval());
+    File greeter = new File(client.root.getPath() + "-classes/com/example/client/Greeter.class");
+    greeter.setLastModified(System.currentTimeMillis() + 5000);
+    app.getMethod("fire").invoke(null);
+    assertEquals(2, CountingGenerator.writes);
+    greeter.setLastModified(System.currentTimeMillis() + 10000);
+    app.getMethod("fire").invoke(null);
+    assertEquals(2, CountingGenerator.writes);
   }
 }

@@ -130,7 +130,7 @@ public class HostedModeTest {
     File classes = new File(client.root.getPath() + "-classes");
     List<String> javac = new ArrayList<String>(Arrays.asList("--release", "8", "-d", classes.getPath(), "-cp",
         System.getProperty("java.class.path")));
-    for (File source : new File(client.root, "com/example/client").listFiles()) {
+    for (File source : new File(client.root, "com/example/client").listFiles((dir, name) -> name.endsWith(".java"))) {
       javac.add(source.getPath());
     }
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));

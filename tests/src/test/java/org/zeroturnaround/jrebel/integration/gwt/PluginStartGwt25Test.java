@@ -12,6 +12,11 @@ public class PluginStartGwt25Test {
     assertEquals("2.5.x", StatisticsCollectorFactory.getInstance().getFrameworkItem("gwt"));
     PluginStartTest.assertProcessedCleanly("com.google.gwt.dev.javac.CompiledClass",
         "com.google.gwt.dev.javac.TypeOracleMediator",
-        "com.google.gwt.dev.javac.TypeOracleMediator$TypeData");
+        "com.google.gwt.dev.javac.TypeOracleMediator$TypeData",
+        // the targets of the processors written for this plug-in, as GWT 2.5.1 has them
+        "com.google.gwt.dev.javac.JdtCompiler$JreIndex", "com.google.gwt.dev.javac.typemodel.JPackage",
+        "com.google.gwt.dev.javac.typemodel.TypeOracle",
+        "com.google.web.bindery.requestfactory.vm.impl.Deobfuscator$Builder",
+        "com.google.web.bindery.requestfactory.server.ServiceLayerCache");
   }
 }

@@ -71,12 +71,15 @@ public class Integration {
 
   /** Runs the processors for the class name, then those of the defining loader. */
   byte[] process(ClassLoader cl, String className, byte[] bytecode) {
-    List<ClassBytecodeProcessor> all = new ArrayList<ClassBytecodeProcessor>();
     List<ClassBytecodeProcessor> named = byName.get(className);
+    List<ClassBytecodeProcessor> own = cl == null ? null : byLoader.get(cl);
+    if (named == null && own == null) {
+      return bytecode;
+    }
+    List<ClassBytecodeProcessor> all = new ArrayList<ClassBytecodeProcessor>();
     if (named != null) {
       all.addAll(named);
     }
-    List<ClassBytecodeProcessor> own = cl == null ? null : byLoader.get(cl);
     if (own != null) {
       all.addAll(own);
     }

@@ -55,7 +55,8 @@ public class Reloader {
       if (file == null && klass.getClassLoader() != null) {
         file = ResourceUtil.asResource(klass.getClassLoader().getResource(klass.getName().replace('.', '/') + ".class"));
       }
-      if (loaded == null || file == null || file.lastModified() <= loaded) {
+      long modified = file == null ? 0 : file.lastModified();
+      if (loaded == null || modified <= loaded) {
         return false;
       }
       try {
@@ -64,7 +65,7 @@ public class Reloader {
         log.error("Cannot reload " + klass.getName(), t);
         return false;
       }
-      times.put(klass.getName(), file.lastModified());
+      times.put(klass.getName(), modified);
       log.info("Reloaded class {}", klass.getName());
       toTell = new ArrayList<ClassEventListener>(global);
       if (listeners.get(klass) != null) {

@@ -6,7 +6,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.tools.ToolProvider;
 
 import com.google.gwt.core.ext.TreeLogger;
 import com.google.gwt.dev.javac.CompilationState;
@@ -23,6 +26,8 @@ public class DevModeFixture {
   public final TreeLogger logger = new PrintWriterTreeLogger();
   public final File root;
   public final File source;
+  /** The class folder that a rebel.xml beside the module names, where one is written. */
+  public final File classes;
   public CompilationState state;
   public Object module;
 
@@ -44,15 +49,15 @@ public class DevModeFixture {
    */
   public DevModeFixture(boolean inRebelFolder, String moduleBody, String... files) throws Exception {
     root = Files.createTempDirectory("client").toFile();
+    classes = new File(root.getPath() + "-classes");
     write("com/example/App.gwt.xml", "<module>" + moduleBody + "<source path='client'/></module>");
     for (int i = 0; i < files.length; i += 2) {
       write(files[i], files[i + 1]);
     }
     String sources = "";
     if (inRebelFolder) {
-      sources = "../" + root.getName() + "-classes/";
-      write("rebel.xml", "<application><classpath><dir name='" + new File(root, sources).getCanonicalPath()
-          + "'/></classpath></application>");
+      sources = "../" + classes.getName() + "/";
+      writeRebelXml();
     }
     source = write(sources + "com/example/client/Hello.java", "package com.example.client;\n"
         + "public class Hello {\n"
@@ -85,6 +90,26 @@ public class DevModeFixture {
       state = (CompilationState) module.getClass().getMethod("getCompilationState", TreeLogger.class)
           .invoke(module, logger);
     }
+  }
+
+  private void writeRebelXml() throws Exception {
+    write("rebel.xml", "<application><classpath><dir name='" + classes + "'/></classpath></application>");
+  }
+
+  /**
+   * Compiles the client sources into the class folder (Java 8 class files, which GWT 2.7 can
+   * rewrite) and names that folder in a rebel.xml.
+   */
+  public void compileIntoRebelFolder() throws Exception {
+    List<String> javac = new ArrayList<String>(Arrays.asList("--release", "8", "-d", classes.getPath(), "-cp",
+        System.getProperty("java.class.path")));
+    for (File file : new File(root, "com/example/client").listFiles((dir, name) -> name.endsWith(".java"))) {
+      javac.add(file.getPath());
+    }
+    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])) != 0) {
+      throw new IllegalStateException("javac failed: " + javac);
+    }
+    writeRebelXml();
   }
 
   public File write(String path, String text) throws Exception {

@@ -63,7 +63,7 @@ public class GeneratorResourcesTest {
     assertTrue(client.unit("com.example.client.App_BinderImpl").getLastModified() > binder.getLastModified());
 
     change(new File(client.root, "com/example/client/Msgs.properties"), "hi=Bonjour");
-    new File(client.root.getPath() + "-classes/com/example/client/Msgs.class").setLastModified(System.currentTimeMillis() + 5000);
+    new File(client.classes, "com/example/client/Msgs.class").setLastModified(System.currentTimeMillis() + 5000);
     app.getMethod("fire").invoke(null);
     Class<?> messages = loader.loadClass("com.example.client.Msgs_");
     assertTrue(ReloaderFactory.getInstance().checkAndReload(messages));

@@ -13,10 +13,8 @@ import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import javax.tools.ToolProvider;
 
 import com.google.gwt.core.ext.TreeLogger;
 import com.google.gwt.dev.cfg.ModuleDef;
@@ -45,10 +43,7 @@ public class HostedModeTest {
   @Test
   public void compilingClassLoaderServesTheHost() throws Exception {
     DevModeFixture client = new DevModeFixture();
-    File classes = new File(client.root.getPath() + "-classes");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", classes.getPath(),
-        client.source.getPath()));
-    client.write("rebel.xml", "<application><classpath><dir name='" + classes + "'/></classpath></application>");
+    client.compileIntoRebelFolder();
     List<Object> injected = new ArrayList<Object>();
     ShellJavaScriptHost browser = (ShellJavaScriptHost) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] { ShellJavaScriptHost.class }, (proxy, method, args) -> {
@@ -80,7 +75,7 @@ public class HostedModeTest {
     assertSame(loader, hello[0].getClassLoader());
     assertSame(hello[0], loader.loadClass(DevModeFixture.TYPE));
     assertEquals(1, injected.size());
-    new File(classes, "com/example/client/Hello.class").setLastModified(System.currentTimeMillis() + 5000);
+    new File(client.classes, "com/example/client/Hello.class").setLastModified(System.currentTimeMillis() + 5000);
     assertTrue(ReloaderFactory.getInstance().checkAndReload(hello[0]));
 
     Method clear = CompilingClassLoader.class.getDeclaredMethod("clear");
@@ -127,14 +122,7 @@ public class HostedModeTest {
 
   /** A module space whose client classes also lie compiled in a rebel.xml folder. */
   static CompilingClassLoader moduleSpace(DevModeFixture client) throws Exception {
-    File classes = new File(client.root.getPath() + "-classes");
-    List<String> javac = new ArrayList<String>(Arrays.asList("--release", "8", "-d", classes.getPath(), "-cp",
-        System.getProperty("java.class.path")));
-    for (File source : new File(client.root, "com/example/client").listFiles((dir, name) -> name.endsWith(".java"))) {
-      javac.add(source.getPath());
-    }
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
-    client.write("rebel.xml", "<application><classpath><dir name='" + classes + "'/></classpath></application>");
+    client.compileIntoRebelFolder();
     ShellModuleSpaceHost host = new ShellModuleSpaceHost(client.logger, client.state, (ModuleDef) client.module,
         Files.createTempDirectory("gen").toFile(), (logger, artifacts) -> { }, new RebindCache());
     new BrowserStandIn(client.logger, host).onLoad(client.logger);
@@ -155,7 +143,7 @@ public class HostedModeTest {
     assertEquals(1, CountingGenerator.writes);
 
     Thread.sleep(ConfigurationFactory.getInstance().getCheckInterval());
-    File greeter = new File(client.root.getPath() + "-classes/com/example/client/Greeter.class");
+    File greeter = new File(client.classes, "com/example/client/Greeter.class");
     greeter.setLastModified(System.currentTimeMillis() + 5000);
     app.getMethod("fire").invoke(null);
     assertEquals(2, CountingGenerator.writes);

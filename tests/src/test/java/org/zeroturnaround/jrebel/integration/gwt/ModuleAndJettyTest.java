@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.net.URL;
@@ -32,7 +31,7 @@ public class ModuleAndJettyTest {
     DevModeFixture client = new DevModeFixture(true);
     assertNotNull(client.unit(DevModeFixture.TYPE));
     List<URL> classPath = ResourceLoaders.forClassLoader(Thread.currentThread()).getClassPath();
-    assertEquals(new File(client.root.getPath() + "-classes").toURI().toURL(), classPath.get(0));
+    assertEquals(client.classes.toURI().toURL(), classPath.get(0));
 
     URL plain = Files.createTempDirectory("plain").toUri().toURL();
     Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { plain }, null));
@@ -53,12 +52,7 @@ public class ModuleAndJettyTest {
     newLoader.setAccessible(true);
     WebAppClassLoader loader = (WebAppClassLoader) newLoader.newInstance(webApp);
 
-    String path = PluginStartTest.Plain.class.getName().replace('.', '/') + ".class";
-    File classes = new File(war, "WEB-INF/classes");
-    new File(classes, path).getParentFile().mkdirs();
-    try (InputStream in = ClassLoader.getSystemResourceAsStream(path)) {
-      Files.copy(in, new File(classes, path).toPath());
-    }
+    File classes = PluginStartTest.plainClassIn(new File(war, "WEB-INF/classes"));
     loader.addClassPath(classes.getPath());
     String log = Host.log("debug", () -> loader.loadClass(PluginStartTest.Plain.class.getName()));
     assertTrue(log, log.contains("Plugin dependencies in " + loader + ": false"));

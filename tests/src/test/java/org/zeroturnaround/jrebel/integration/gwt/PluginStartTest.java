@@ -67,15 +67,20 @@ public class PluginStartTest {
     assertProcessedCleanly(NAMED_CLASSES);
   }
 
-  @Test
-  public void pluginStaysOffWithoutGwt() throws Exception {
+  /** Copies the class file of Plain into a class folder, so a loader of that folder defines it. */
+  static File plainClassIn(File dir) throws Exception {
     String path = Plain.class.getName().replace('.', '/') + ".class";
-    File dir = Files.createTempDirectory("nogwt").toFile();
     File classFile = new File(dir, path);
     classFile.getParentFile().mkdirs();
     try (InputStream in = ClassLoader.getSystemResourceAsStream(path)) {
       Files.copy(in, classFile.toPath());
     }
+    return dir;
+  }
+
+  @Test
+  public void pluginStaysOffWithoutGwt() throws Exception {
+    File dir = plainClassIn(Files.createTempDirectory("nogwt").toFile());
     try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() },
         ClassLoader.getPlatformClassLoader())) {
       String log = Host.log("debug", () -> loader.loadClass(Plain.class.getName()));

@@ -29,7 +29,7 @@ public class Agent implements ClassFileTransformer {
   static Instrumentation instrumentation;
   private static Plugin plugin;
   private static boolean preinitDone;
-  private static final Set<ClassLoader> seen = Collections.newSetFromMap(new WeakHashMap<ClassLoader, Boolean>());
+  private static final Set<ClassLoader> seen = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ClassLoader, Boolean>()));
 
   public static void premain(String args, Instrumentation inst) throws Exception {
     instrumentation = inst;
@@ -45,10 +45,19 @@ public class Agent implements ClassFileTransformer {
     check(ClassLoader.getSystemClassLoader());
   }
 
-  private static synchronized void check(ClassLoader cl) {
-    if (plugin == null || cl == null || !seen.add(cl)) {
+  private static void check(ClassLoader cl) {
+    if (plugin == null || cl == null || seen.contains(cl)) {
       return;
     }
+    synchronized (Agent.class) {
+      if (!seen.add(cl)) {
+        return;
+      }
+      checkDependencies(cl);
+    }
+  }
+
+  private static void checkDependencies(ClassLoader cl) {
     Integration integration = IntegrationFactory.getInstance();
     boolean active = false;
     integration.checking.add(cl);
@@ -62,7 +71,11 @@ public class Agent implements ClassFileTransformer {
     log.debug("Plugin dependencies in {}: {}", cl, active);
     if (active && !preinitDone) {
       preinitDone = true;
-      plugin.preinit();
+      try {
+        plugin.preinit();
+      } catch (Throwable t) {
+        log.error("Plugin preinit failed", t);
+      }
     }
   }
 

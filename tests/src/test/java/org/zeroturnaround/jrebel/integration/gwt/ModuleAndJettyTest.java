@@ -63,16 +63,20 @@ public class ModuleAndJettyTest {
   }
 
   static String devMode(String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList("com.google.gwt.dev.DevMode"));
+    command.addAll(Arrays.asList(args));
+    command.addAll(Arrays.asList("-war", Files.createTempDirectory("war").toString(), "no.such.Module"));
+    return java(System.getProperty("java.class.path"), command);
+  }
+
+  /** Runs a JVM started as this one is (the agent and the plug-in named to it); its output. */
+  static String java(String classPath, List<String> mainAndArgs) throws Exception {
     List<String> command = new ArrayList<String>();
     command.add(System.getProperty("java.home") + "/bin/java");
     command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
     command.add("-cp");
-    command.add(System.getProperty("java.class.path"));
-    command.add("com.google.gwt.dev.DevMode");
-    command.addAll(Arrays.asList(args));
-    command.add("-war");
-    command.add(Files.createTempDirectory("war").toString());
-    command.add("no.such.Module");
+    command.add(classPath);
+    command.addAll(mainAndArgs);
     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
     process.getOutputStream().close();
     if (!process.waitFor(120, TimeUnit.SECONDS)) {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
@@ -65,6 +66,15 @@ public class PluginStartTest {
   public void pluginStartsOnGwtAndProcessesEveryClassItNames() throws Exception {
     assertEquals("2.7.x", StatisticsCollectorFactory.getInstance().getFrameworkItem("gwt"));
     assertProcessedCleanly(NAMED_CLASSES);
+  }
+
+  @Test
+  public void pluginStartsWithGwtDevAlone() throws Exception {
+    String gwtDev = new File(Class.forName("com.google.gwt.dev.Compiler").getProtectionDomain().getCodeSource()
+        .getLocation().toURI()).getPath();
+    String out = ModuleAndJettyTest.java(gwtDev, Arrays.asList("com.google.gwt.dev.Compiler"));
+    assertTrue(out, out.contains("statistics: gwt = null") && out.contains("Missing required argument"));
+    assertFalse(out, out.contains("] ERROR") || out.contains("FATAL"));
   }
 
   /** Copies the class file of Plain into a class folder, so a loader of that folder defines it. */

@@ -5,8 +5,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
@@ -15,12 +17,17 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.jar.JarFile;
 
+import javassist.ClassPool;
+import javassist.CtClass;
 import javassist.bytecode.ClassFile;
+
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
  * The stand-in agent: loads the plugin jar named by -Drebel.plugins, checks the plugin's
- * dependencies for every class loader it sees first, calls preinit once, and runs the registered
- * processors on each class that is defined or redefined.
+ * dependencies for every class loader it sees first, calls preinit once, runs the registered
+ * processors on each class that is defined or redefined, keeps track of the reloadable classes and
+ * checks them before each servlet request.
  */
 public class Agent implements ClassFileTransformer {
   private static final Logger log = LoggerFactory.getInstance();
@@ -30,6 +37,13 @@ public class Agent implements ClassFileTransformer {
   private static Plugin plugin;
   private static boolean preinitDone;
   private static final Set<ClassLoader> seen = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ClassLoader, Boolean>()));
+  /** Checks the reloadable classes and tells the request listeners at the start of each servlet request. */
+  private static final ClassBytecodeProcessor REQUEST_HOOK = new JavassistClassBytecodeProcessor() {
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+      ctClass.getDeclaredMethod("service", cp.get(new String[] { "javax.servlet.ServletRequest", "javax.servlet.ServletResponse" }))
+          .insertBefore(RequestIntegrationFactory.class.getName() + ".getInstance().beforeRequest();");
+    }
+  };
 
   public static void premain(String args, Instrumentation inst) throws Exception {
     instrumentation = inst;
@@ -87,9 +101,14 @@ public class Agent implements ClassFileTransformer {
       check(cl);
       String className = name.replace('/', '.');
       byte[] result = IntegrationFactory.getInstance().process(cl, className, bytes);
-      result = addRebelServletContext(result);
+      if ("javax.servlet.http.HttpServlet".equals(className)) {
+        result = REQUEST_HOOK.process(cl, className, result);
+      }
+      String text = new String(result, StandardCharsets.ISO_8859_1);
+      result = addRebelServletContext(result, text);
       if (redefined == null) {
-        ReloaderFactory.getInstance().loaded(cl, className);
+        ReloaderFactory.getInstance().loaded(cl, className,
+            IntegrationFactory.getInstance().getRegisteredSource(cl) != null || isInRebelFolder(cl, name, pd));
       }
       return result == bytes ? null : result;
     } catch (Throwable t) {
@@ -98,9 +117,28 @@ public class Agent implements ClassFileTransformer {
     }
   }
 
+  /** Whether the class comes from a class folder that its loader's rebel.xml names. */
+  private static boolean isInRebelFolder(ClassLoader cl, String name, ProtectionDomain pd) {
+    if (cl == null || pd == null || pd.getCodeSource() == null || pd.getCodeSource().getLocation() == null
+        || !pd.getCodeSource().getLocation().getPath().endsWith("/")) {
+      return false;
+    }
+    URL[] dirs = IntegrationFactory.getInstance().getRebelURLs(cl);
+    for (int i = 0; dirs != null && i < dirs.length; i++) {
+      try {
+        if (new File(new File(dirs[i].toURI()), name + ".class").isFile()) {
+          return true;
+        }
+      } catch (Exception e) {
+        log.error("Cannot read " + dirs[i], e);
+      }
+    }
+    return false;
+  }
+
   /** A class that implements ServletContext also implements RebelServletContext. */
-  private static byte[] addRebelServletContext(byte[] bytes) throws Exception {
-    if (!new String(bytes, StandardCharsets.ISO_8859_1).contains(SERVLET_CONTEXT)) {
+  private static byte[] addRebelServletContext(byte[] bytes, String text) throws Exception {
+    if (!text.contains(SERVLET_CONTEXT)) {
       return bytes;
     }
     ClassFile cf = new ClassFile(new DataInputStream(new ByteArrayInputStream(bytes)));

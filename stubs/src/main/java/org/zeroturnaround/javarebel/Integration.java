@@ -65,6 +65,10 @@ public class Integration {
     log.debug("Unregistered class loader {}", cl);
   }
 
+  ClassResourceSource getRegisteredSource(ClassLoader cl) {
+    return cl == null ? null : sources.get(cl);
+  }
+
   public boolean isCheckingPluginDependencies(ClassLoader cl) {
     return checking.contains(cl);
   }
@@ -161,21 +165,29 @@ public class Integration {
       if (resource == null) {
         return null;
       }
-      Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
-      findLoaded.setAccessible(true);
-      Class<?> klass = (Class<?>) findLoaded.invoke(cl, className);
+      Class<?> klass = findLoaded(cl, className);
       if (klass != null) {
         return klass;
       }
-      byte[] bytes = resource.getBytes();
-      Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
-      define.setAccessible(true);
-      klass = (Class<?>) define.invoke(cl, className, bytes, 0, bytes.length);
+      klass = define(cl, className, resource.getBytes());
       ReloaderFactory.getInstance().setOrigin(klass, resource);
       return klass;
     } catch (Exception e) {
       log.error("Cannot define " + className, e);
       return null;
     }
+  }
+
+  /** The class of that name that the loader has defined, or null. */
+  static Class<?> findLoaded(ClassLoader cl, String className) throws Exception {
+    Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+    findLoaded.setAccessible(true);
+    return (Class<?>) findLoaded.invoke(cl, className);
+  }
+
+  static Class<?> define(ClassLoader cl, String className, byte[] bytes) throws Exception {
+    Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+    define.setAccessible(true);
+    return (Class<?>) define.invoke(cl, className, bytes, 0, bytes.length);
   }
 }

@@ -10,4 +10,16 @@ public class RequestIntegration {
   public void addRequestListener(RequestListener listener) {
     listeners.add(listener);
   }
+
+  /** Called at the start of each servlet request: checks the reloadable classes, then tells the listeners. */
+  public void beforeRequest() {
+    ReloaderFactory.getInstance().checkAll();
+    for (RequestListener listener : listeners) {
+      try {
+        listener.beforeRequest();
+      } catch (Throwable t) {
+        LoggerFactory.getInstance().error("Request listener " + listener + " failed", t);
+      }
+    }
+  }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
 public class ReloaderUtil {
+  /** Checks the classes named, then all the reloadable classes of the host. */
   public static boolean checkAndReload(Collection<Class<?>> classes) {
     List<Class<?>> copy;
     synchronized (classes) {
@@ -17,6 +18,6 @@ public class ReloaderUtil {
     for (Class<?> klass : copy) {
       reloaded |= ReloaderFactory.getInstance().checkAndReload(klass);
     }
-    return reloaded;
+    return ReloaderFactory.getInstance().checkAll() | reloaded;
   }
 }

@@ -15,7 +15,6 @@ import com.google.gwt.dev.shell.CompilingClassLoader;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /** Hosted mode: resources that generators read are watched (a module space of its own). */
 public class GeneratorResourcesTest {
@@ -59,14 +58,13 @@ public class GeneratorResourcesTest {
     CompilationUnit binder = client.unit("com.example.client.App_BinderImpl");
     change(new File(client.root, "com/example/client/App.ui.xml"),
         "<ui:UiBinder xmlns:ui='urn:ui:com.google.gwt.uibinder'><div>bye</div></ui:UiBinder>");
-    app.getMethod("fire").invoke(null);
+    String log = Host.log("info", () -> app.getMethod("fire").invoke(null));
     assertTrue(client.unit("com.example.client.App_BinderImpl").getLastModified() > binder.getLastModified());
+    assertTrue(log, log.contains("Reloaded class com.example.client.App_BinderImpl"));
 
     change(new File(client.root, "com/example/client/Msgs.properties"), "hi=Bonjour");
     new File(client.classes, "com/example/client/Msgs.class").setLastModified(System.currentTimeMillis() + 5000);
     app.getMethod("fire").invoke(null);
-    Class<?> messages = loader.loadClass("com.example.client.Msgs_");
-    assertTrue(ReloaderFactory.getInstance().checkAndReload(messages));
     assertEquals("Bonjour", app.getMethod("hi").invoke(null));
   }
 }

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.zeroturnaround.javarebel.ClassIdentityFilter;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.Resource;
 
 /** Hosted mode: the compiling class loader, with only the browser side (the JavaScript host) stood in. */
@@ -75,8 +74,6 @@ public class HostedModeTest {
     assertSame(loader, hello[0].getClassLoader());
     assertSame(hello[0], loader.loadClass(DevModeFixture.TYPE));
     assertEquals(1, injected.size());
-    new File(client.classes, "com/example/client/Hello.class").setLastModified(System.currentTimeMillis() + 5000);
-    assertTrue(ReloaderFactory.getInstance().checkAndReload(hello[0]));
 
     Method clear = CompilingClassLoader.class.getDeclaredMethod("clear");
     clear.setAccessible(true);
@@ -118,6 +115,7 @@ public class HostedModeTest {
 
   static final String APP = "package com.example.client; public class App {"
       + " public static Object make() { return com.google.gwt.core.shared.GWT.create(Greeter.class); }"
+      + " public static String greet() { return new Hello().greet(); }"
       + " public static void fire() { new com.google.gwt.event.shared.HandlerManager(null).fireEvent(new Ping()); } }";
 
   /** A module space whose client classes also lie compiled in a rebel.xml folder. */
@@ -150,5 +148,13 @@ public class HostedModeTest {
     greeter.setLastModified(System.currentTimeMillis() + 10000);
     app.getMethod("fire").invoke(null);
     assertEquals(2, CountingGenerator.writes);
+
+    // a class made with new: its changed body runs after the next event
+    assertEquals("hello", app.getMethod("greet").invoke(null));
+    Thread.sleep(ConfigurationFactory.getInstance().getCheckInterval());
+    Files.write(client.source.toPath(), Files.readString(client.source.toPath()).replace("\"hello\"", "\"hi\"").getBytes("UTF-8"));
+    client.compileIntoRebelFolder();
+    app.getMethod("fire").invoke(null);
+    assertEquals("hi", app.getMethod("greet").invoke(null));
   }
 }

@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import com.google.web.bindery.requestfactory.server.DefaultExceptionHandler;
+import com.google.web.bindery.requestfactory.server.RequestFactoryServlet;
 import com.google.web.bindery.requestfactory.server.ServiceLayer;
 import com.google.web.bindery.requestfactory.server.ServiceLayerDecorator;
-import com.google.web.bindery.requestfactory.server.SimpleRequestProcessor;
 import com.google.web.bindery.requestfactory.vm.impl.OperationKey;
 
 import org.junit.Test;
@@ -40,9 +41,18 @@ public class RequestFactoryTest {
     return new OperationKey("rf.PersonRequest", method, REQUEST).get();
   }
 
-  static String invoke(ServiceLayer layer, String method) {
-    return new SimpleRequestProcessor(layer).process("{\"F\":\"rf.AppFactory\",\"I\":[{\"O\":\""
-        + operation(method) + "\",\"P\":[\"Ann\"]}]}");
+  /** A request to the RequestFactory servlet at the URL. */
+  static String invoke(String url, String method) throws Exception {
+    return Sources.request(url, "{\"F\":\"rf.AppFactory\",\"I\":[{\"O\":\"" + operation(method) + "\",\"P\":[\"Ann\"]}]}");
+  }
+
+  /** The application, its RequestFactory builders made by GWT's annotation processor. */
+  static void compile(Sources app) throws Exception {
+    app.compile("rf.Person", "package rf; public class Person { public String getName() { return \"Ann\"; } }",
+        "rf.PersonProxy", proxy("PersonProxy"), "rf.PersonService", service("hello"),
+        "rf.PersonRequest", request(""),
+        "rf.AppFactory", "package rf; public interface AppFactory extends " + RF + "RequestFactory {"
+            + " PersonRequest person(); }");
   }
 
   static class Counter extends ServiceLayerDecorator {
@@ -53,24 +63,25 @@ public class RequestFactoryTest {
       calls++;
       return super.resolveDomainMethod(operation);
     }
+
+    ServiceLayer layer() {
+      return getTop();
+    }
   }
 
   @Test
   public void requestFactoryPicksUpChangedServices() throws Exception {
     Sources app = new Sources();
-    app.compile("rf.Person", "package rf; public class Person { public String getName() { return \"Ann\"; } }",
-        "rf.PersonProxy", proxy("PersonProxy"), "rf.PersonService", service("hello"),
-        "rf.PersonRequest", request(""),
-        "rf.AppFactory", "package rf; public interface AppFactory extends " + RF + "RequestFactory {"
-            + " PersonRequest person(); }");
+    compile(app);
     // the interface gains a method that the generated builder does not list
     app.compile("-proc:none", "", "rf.PersonRequest", request(RF + "Request<String> bye(String n);"),
         "rf.OtherProxy", proxy("OtherProxy"));
     Thread.currentThread().setContextClassLoader(app.loader);
     Counter counter = new Counter();
-    ServiceLayer layer = ServiceLayer.create(counter);
+    String url = app.serve(new RequestFactoryServlet(new DefaultExceptionHandler(), counter));
 
-    assertTrue(invoke(layer, "bye"), invoke(layer, "bye").contains("\"bye Ann\""));
+    assertTrue(invoke(url, "bye"), invoke(url, "bye").contains("\"bye Ann\""));
+    ServiceLayer layer = counter.layer();
     Class<?> other = app.load("rf.OtherProxy");
     assertEquals(other, layer.resolveClientType(app.load("rf.Person"), other, true));
 
@@ -84,11 +95,10 @@ public class RequestFactoryTest {
     deobfuscator.setAccessible(true);
     Object before = deobfuscator.get(null);
     app.compile("rf.PersonService", service("hi"));
-    assertTrue(app.reload(app.load("rf.PersonService")));
+    assertTrue(invoke(url, "hello").contains("\"hi Ann\""));
     layer.resolveDomainMethod(operation("hello"));
     assertEquals(calls + 2, counter.calls);
     assertNotSame(before, deobfuscator.get(null));
-    assertTrue(invoke(layer, "hello").contains("\"hi Ann\""));
-    assertTrue(invoke(layer, "bye").contains("\"bye Ann\""));
+    assertTrue(invoke(url, "bye").contains("\"bye Ann\""));
   }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -15,7 +15,9 @@ import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import com.google.gwt.user.server.rpc.RPC;
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
@@ -148,17 +150,23 @@ public class ServerSideTest {
     Sources app = new Sources();
     app.compile("auto.Person", person("name"), "auto.CatA", category("CatA"), "auto.CatB", category("CatB"),
         "auto.Factory", factory("CatA"));
-    Class factoryType = app.load("auto.Factory");
-    Object factory = AutoBeanFactorySource.create(factoryType);
-    assertEquals("{\"name\":\"Ann\"}", AutoBeanCodex.encode(person(factory)).getPayload());
-    assertEquals("CatA", greet(person(factory)));
+    Object factory = AutoBeanFactorySource.create((Class) app.load("auto.Factory"));
+    String url = app.serve(new HttpServlet() {
+      @Override
+      protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        try {
+          response.getWriter().print(AutoBeanCodex.encode(person(factory)).getPayload() + " " + greet(person(factory)));
+        } catch (Exception e) {
+          throw new IOException(e);
+        }
+      }
+    });
+    assertEquals("{\"name\":\"Ann\"} CatA", Sources.request(url, null));
 
     app.compile("auto.Person", person("fullName"));
-    assertTrue(app.reload(app.load("auto.Person")));
-    assertEquals("{\"fullName\":\"Ann\"}", AutoBeanCodex.encode(person(factory)).getPayload());
+    assertEquals("{\"fullName\":\"Ann\"} CatA", Sources.request(url, null));
 
     app.compile("auto.Factory", factory("CatB"));
-    assertTrue(app.reload(factoryType));
-    assertEquals("CatB", greet(person(factory)));
+    assertEquals("{\"fullName\":\"Ann\"} CatB", Sources.request(url, null));
   }
 }

@@ -1,19 +1,26 @@
 package org.zeroturnaround.jrebel.integration.gwt;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServlet;
 import javax.tools.ToolProvider;
 
-import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Application classes compiled at run time into a folder that a class loader serves; compiling
- * again gives the class files a newer time, so the host reloads them.
+ * Application classes compiled at run time into a folder that a class loader serves and that a
+ * rebel.xml in it names; compiling again gives the class files a newer time, so the host reloads
+ * them before the next request that a server (embedded Jetty from gwt-dev) handles.
  */
 public class Sources {
   public final File dir;
@@ -21,7 +28,14 @@ public class Sources {
   private long stamp;
 
   public Sources() throws Exception {
-    dir = Files.createTempDirectory("app").toFile();
+    this(Files.createTempDirectory("app").toFile());
+  }
+
+  public Sources(File dir) throws Exception {
+    this.dir = dir;
+    dir.mkdirs();
+    Files.write(new File(dir, "rebel.xml").toPath(),
+        ("<application><classpath><dir name='" + dir + "'/></classpath></application>").getBytes("UTF-8"));
     loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, Sources.class.getClassLoader());
   }
 
@@ -45,7 +59,7 @@ public class Sources {
     if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
       throw new IllegalStateException("javac failed: " + args);
     }
-    stamp = Math.max(System.currentTimeMillis(), stamp + 1000);
+    stamp = Math.max(System.currentTimeMillis(), stamp + 1);
     for (int i = 0; i < namesAndSources.length; i += 2) {
       new File(dir, namesAndSources[i].replace('.', '/') + ".class").setLastModified(stamp);
     }
@@ -55,8 +69,31 @@ public class Sources {
     return loader.loadClass(name);
   }
 
-  /** The host's reload of a class whose class file changed. */
-  public boolean reload(Class<?> klass) {
-    return ReloaderFactory.getInstance().checkAndReload(klass);
+  /** Serves the servlet at / with the application's loader as the context's; returns the URL. */
+  public String serve(HttpServlet servlet) throws Exception {
+    ServletContextHandler context = new ServletContextHandler();
+    context.setClassLoader(loader);
+    context.addServlet(new ServletHolder(servlet), "/*");
+    return start(context);
+  }
+
+  public static String start(ServletContextHandler context) throws Exception {
+    Server server = new Server(0);
+    server.setHandler(context);
+    server.start();
+    return "http://localhost:" + server.getConnectors()[0].getLocalPort() + "/";
+  }
+
+  /** A GET, or a POST of the JSON given; the body of the answer. */
+  public static String request(String url, String json) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    if (json != null) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+      connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 }

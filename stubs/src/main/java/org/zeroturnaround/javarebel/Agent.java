@@ -13,8 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import javassist.ClassPool;
@@ -22,6 +26,7 @@ import javassist.CtClass;
 import javassist.bytecode.ClassFile;
 
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 /**
  * The stand-in agent: loads the plugin jar named by -Drebel.plugins, checks the plugin's
@@ -37,6 +42,8 @@ public class Agent implements ClassFileTransformer {
   private static Plugin plugin;
   private static boolean preinitDone;
   private static final Set<ClassLoader> seen = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ClassLoader, Boolean>()));
+  /** Plug-in classes in another library's package (internal names), with their bytes. */
+  private static final Map<String, byte[]> foreign = new HashMap<String, byte[]>();
   /** Checks the reloadable classes and tells the request listeners at the start of each servlet request. */
   private static final ClassBytecodeProcessor REQUEST_HOOK = new JavassistClassBytecodeProcessor() {
     public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
@@ -51,12 +58,23 @@ public class Agent implements ClassFileTransformer {
     if (path != null) {
       JarFile jar = new JarFile(path);
       String name = jar.getManifest().getMainAttributes().getValue("Plugin-Class");
+      readForeignClasses(jar, name.substring(0, name.lastIndexOf('.') + 1).replace('.', '/'));
       inst.appendToSystemClassLoaderSearch(jar);
       plugin = (Plugin) Class.forName(name, true, ClassLoader.getSystemClassLoader()).getDeclaredConstructor().newInstance();
       log.info("Loaded plugin {}", plugin.getId());
     }
     inst.addTransformer(new Agent(), true);
     check(ClassLoader.getSystemClassLoader());
+  }
+
+  private static void readForeignClasses(JarFile jar, String ownPackage) throws Exception {
+    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+      JarEntry entry = entries.nextElement();
+      String name = entry.getName();
+      if (name.endsWith(".class") && !name.startsWith(ownPackage)) {
+        foreign.put(name.substring(0, name.length() - 6), ResourceUtil.read(jar.getInputStream(entry)));
+      }
+    }
   }
 
   private static void check(ClassLoader cl) {
@@ -107,6 +125,7 @@ public class Agent implements ClassFileTransformer {
       String text = new String(result, StandardCharsets.ISO_8859_1);
       result = addRebelServletContext(result, text);
       if (redefined == null) {
+        defineForeignClasses(cl, name, text);
         ReloaderFactory.getInstance().loaded(cl, className,
             IntegrationFactory.getInstance().getRegisteredSource(cl) != null || isInRebelFolder(cl, name, pd));
       }
@@ -134,6 +153,34 @@ public class Agent implements ClassFileTransformer {
       }
     }
     return false;
+  }
+
+  /**
+   * Defines each plug-in class in another library's package that the class names in the loader
+   * that loads that package (the one that loads its superclass), where that is not the system
+   * loader, which finds it in the plug-in jar itself.
+   */
+  private static void defineForeignClasses(ClassLoader cl, String name, String text) {
+    if (cl == null || cl == ClassLoader.getSystemClassLoader()) {
+      return;
+    }
+    for (Map.Entry<String, byte[]> entry : foreign.entrySet()) {
+      if (entry.getKey().equals(name) || !text.contains(entry.getKey())) {
+        continue;
+      }
+      String className = entry.getKey().replace('/', '.');
+      try {
+        byte[] bytes = entry.getValue();
+        String superName = new ClassFile(new DataInputStream(new ByteArrayInputStream(bytes))).getSuperclass();
+        ClassLoader owner = Class.forName(superName, false, cl).getClassLoader();
+        if (owner != null && owner != ClassLoader.getSystemClassLoader() && Integration.findLoaded(owner, className) == null) {
+          Integration.define(owner, className, bytes);
+          log.debug("Defined {} in {}", className, owner);
+        }
+      } catch (Throwable t) {
+        log.error("Cannot define " + className + " for " + name, t);
+      }
+    }
   }
 
   /** A class that implements ServletContext also implements RebelServletContext. */

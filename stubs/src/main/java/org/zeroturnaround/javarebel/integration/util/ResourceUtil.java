@@ -19,13 +19,8 @@ public class ResourceUtil {
     }
     return new Resource() {
       public byte[] getBytes() {
-        try (InputStream in = url.openStream()) {
-          ByteArrayOutputStream out = new ByteArrayOutputStream();
-          byte[] buf = new byte[8192];
-          for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-          }
-          return out.toByteArray();
+        try {
+          return read(url.openStream());
         } catch (IOException e) {
           return null;
         }
@@ -47,6 +42,18 @@ public class ResourceUtil {
         return url.toString();
       }
     };
+  }
+
+  /** Reads the stream to its end and closes it. */
+  public static byte[] read(InputStream stream) throws IOException {
+    try (InputStream in = stream) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[8192];
+      for (int n; (n = in.read(buf)) > 0;) {
+        out.write(buf, 0, n);
+      }
+      return out.toByteArray();
+    }
   }
 
   public static Resource[] asResources(Enumeration<URL> urls) {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -27,8 +29,10 @@ import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 import com.google.web.bindery.autobean.shared.AutoBean;
 import com.google.web.bindery.autobean.shared.AutoBeanCodex;
 import com.google.web.bindery.autobean.vm.AutoBeanFactorySource;
+import com.google.web.bindery.requestfactory.server.RequestFactoryServlet;
 
 import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 public class ServerSideTest {
@@ -168,5 +172,24 @@ public class ServerSideTest {
 
     app.compile("auto.Factory", factory("CatB"));
     assertEquals("{\"fullName\":\"Ann\"} CatB", Sources.request(url, null));
+  }
+
+  /** In a JVM of its own: the plug-in replays the RequestFactory interfaces of every GWT copy it saw. */
+  @Test
+  public void requestFactoryWithGwtInWebInfLib() throws Exception {
+    File war = Files.createTempDirectory("war").toFile();
+    Sources app = new Sources(new File(war, "WEB-INF/classes"));
+    RequestFactoryTest.compile(app);
+    new File(war, "WEB-INF/lib").mkdirs();
+    Files.createSymbolicLink(new File(war, "WEB-INF/lib/gwt-user.jar").toPath(),
+        Paths.get(RequestFactoryServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    WebAppContext webApp = new WebAppContext(war.getPath(), "/");
+    webApp.addServlet(RequestFactoryServlet.class.getName(), "/*");
+    String url = Sources.start(webApp);
+
+    String hello = RequestFactoryTest.invoke(url, "hello");
+    assertTrue(hello, hello.contains("\"hello Ann\""));
+    app.compile("rf.PersonService", RequestFactoryTest.service("hi"));
+    assertTrue(RequestFactoryTest.invoke(url, "hello").contains("\"hi Ann\""));
   }
 }

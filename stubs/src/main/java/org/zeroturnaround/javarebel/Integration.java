@@ -22,6 +22,8 @@ import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 /** Keeps processors and class loaders with their sources; finds classes in rebel.xml folders. */
 public class Integration {
   private static final Logger log = LoggerFactory.getInstance();
+  /** ClassLoader.findLoadedClass, made accessible on first use. */
+  private static volatile Method findLoaded;
 
   private final Map<String, List<ClassBytecodeProcessor>> byName = new ConcurrentHashMap<String, List<ClassBytecodeProcessor>>();
   private final Map<ClassLoader, List<ClassBytecodeProcessor>> byLoader = Collections
@@ -180,8 +182,11 @@ public class Integration {
 
   /** The class of that name that the loader has defined, or null. */
   static Class<?> findLoaded(ClassLoader cl, String className) throws Exception {
-    Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
-    findLoaded.setAccessible(true);
+    if (findLoaded == null) {
+      Method method = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+      method.setAccessible(true);
+      findLoaded = method;
+    }
     return (Class<?>) findLoaded.invoke(cl, className);
   }
 

@@ -106,7 +106,10 @@ public class Reloader {
     return ResourceUtil.asResource(cl.getResource(klass.getName().replace('.', '/') + ".class"));
   }
 
-  /** Redefines the class outside the lock, so that the class loading it brings can go on in other threads. */
+  /**
+   * Redefines the class outside the lock, so that the class loading it brings can go on in other
+   * threads. The change is taken before it is redefined: a failed redefinition waits for the next.
+   */
   public boolean checkAndReload(Class<?> klass) {
     Resource file = classFile(klass);
     long modified = file == null ? 0 : file.lastModified();

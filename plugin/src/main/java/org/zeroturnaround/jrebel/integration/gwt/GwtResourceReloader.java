@@ -76,12 +76,17 @@ public class GwtResourceReloader implements RequestListener {
       // loader even if rebind throws.
       Thread.currentThread().setContextClassLoader(host.getClass().getClassLoader());
 
-      // Iterating a synchronized map's key set is not itself locked; entries added concurrently by
-      // addResource may be seen or missed.
-      for (String key : monitoredResources.keySet()) {
-        if (monitoredResources.get(key).modified()) {
-          log.debug("Resources changed : {}", key);
-          classesToRecreate.addAll(classNamesForResources.get(key));
+      // Walking a synchronized map's key set or a synchronized set must hold its lock, so
+      // addResource on another thread waits until the walk is done.
+      synchronized (monitoredResources) {
+        for (String key : monitoredResources.keySet()) {
+          if (monitoredResources.get(key).modified()) {
+            log.debug("Resources changed : {}", key);
+            Set<String> names = classNamesForResources.get(key);
+            synchronized (names) {
+              classesToRecreate.addAll(names);
+            }
+          }
         }
       }
       ReloaderUtil.checkAndReload(classes);

@@ -73,7 +73,7 @@ public class PluginStartTest {
     String gwtDev = new File(Class.forName("com.google.gwt.dev.Compiler").getProtectionDomain().getCodeSource()
         .getLocation().toURI()).getPath();
     String out = ModuleAndJettyTest.java(gwtDev, Arrays.asList("com.google.gwt.dev.Compiler"));
-    assertTrue(out, out.contains("statistics: gwt = null") && out.contains("Missing required argument"));
+    assertTrue(out, out.contains("statistics: gwt = unidentified") && out.contains("Missing required argument"));
     assertFalse(out, out.contains("] ERROR") || out.contains("FATAL"));
   }
 

@@ -32,7 +32,7 @@ public class VersionTracking {
   }
 
   private static String findGwtVersionNumber(ClassLoader cl) {
-    String bestGuess = null;
+    String bestGuess = UNIDENTIFIED;
     try {
       if (cl.getResource("com/google/gwt/i18n/shared/BidiFormatter.class") != null) {
         bestGuess = "2.1.x";
@@ -60,7 +60,8 @@ public class VersionTracking {
     } catch (Exception e) {
       // keep the best guess found so far
     }
-    // Null when no probe class is found, which reportGwtDevmode turns into "null-dev".
+    // "unidentified" when no probe class is found, which reportGwtDevmode turns into
+    // "unidentified-dev".
     return bestGuess;
   }
 }

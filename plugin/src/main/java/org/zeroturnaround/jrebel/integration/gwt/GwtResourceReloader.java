@@ -91,9 +91,8 @@ public class GwtResourceReloader implements RequestListener {
       }
       ReloaderUtil.checkAndReload(classes);
       if (classesToRecreate.size() > 0) {
-        Class<?>[] paramTypes = {String.class};
-        Method setBridgeMethod = ModuleSpace.class.getDeclaredMethod("rebind", paramTypes);
-        setBridgeMethod.setAccessible(true);
+        Method rebindMethod = ModuleSpace.class.getDeclaredMethod("rebind", String.class);
+        rebindMethod.setAccessible(true);
         // assure that no more than 10 levels are cascade.
         for (int i = 0; classesToRecreate.size() > 0 && i < 10; i++) {
           log.trace("Iteration {}, classes to recreate {}", i, classesToRecreate.size());
@@ -103,7 +102,7 @@ public class GwtResourceReloader implements RequestListener {
 
           for (String className : toReinit) {
             log.debug("Recreating class: {}", className);
-            setBridgeMethod.invoke(host, className);
+            rebindMethod.invoke(host, className);
           }
           // Remove only the names handled in this pass, so names added during the pass survive for
           // the next one.
@@ -167,12 +166,12 @@ public class GwtResourceReloader implements RequestListener {
    */
   public static void addResource(URL url, String className) {
     monitoredResources.put(url.toString(), new MonitoredResource(ResourceUtil.asResource(url), true));
-    Set<String> list = classNamesForResources.get(url.toString());
-    if (list == null) {
-      list = Collections.synchronizedSet(new HashSet<String>());
-      classNamesForResources.put(url.toString(), list);
+    Set<String> classNames = classNamesForResources.get(url.toString());
+    if (classNames == null) {
+      classNames = Collections.synchronizedSet(new HashSet<String>());
+      classNamesForResources.put(url.toString(), classNames);
     }
-    list.add(className);
+    classNames.add(className);
     log.debug("Monitoring '{}' for '{}'", url, className);
   }
 

@@ -82,7 +82,7 @@ public class ResolverServiceLayerUpdater {
     }
 
     public int priority() {
-      return 0;
+      return PRIORITY_DEFAULT;
     }
 
     /**

@@ -226,5 +226,5 @@ public class CompilingClassLoaderCBP extends JavassistClassBytecodeProcessor {
         "  }" +
         "  return null; }"
         , ctClass));
-    };
+  }
 }

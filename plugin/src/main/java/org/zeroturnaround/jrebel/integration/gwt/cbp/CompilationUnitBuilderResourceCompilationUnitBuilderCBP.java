@@ -17,8 +17,7 @@ import org.zeroturnaround.jrebel.integration.gwt.ClassLoadHelper;
 public class CompilationUnitBuilderResourceCompilationUnitBuilderCBP extends JavassistClassBytecodeProcessor{
 	
 	public void addLogger(CtClass c) throws CannotCompileException{
-        CtField ctField = CtField.make("private final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"GWT\");", c);
-        c.addField(ctField);
+        c.addField(CtField.make("private final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"GWT\");", c));
 	}
 	
 	/**

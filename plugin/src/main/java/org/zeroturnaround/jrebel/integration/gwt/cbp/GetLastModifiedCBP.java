@@ -3,7 +3,6 @@ package org.zeroturnaround.jrebel.integration.gwt.cbp;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
@@ -23,11 +22,10 @@ public class GetLastModifiedCBP extends CacheAwareJavassistClassBytecodeProcesso
       ctClass.addInterface(cp.get(GetLastModifiedInterface.class.getName()));
       ctClass.addField(CtField.make("public final long createdTime = System.currentTimeMillis();", ctClass));
 
-      CtMethod m = CtNewMethod.make("" +
+      ctClass.addMethod(CtNewMethod.make("" +
               "public long getLastModifiedTime() {" +
               "  return createdTime;" +
-              "}", ctClass);
-      ctClass.addMethod(m);
+              "}", ctClass));
     }
   }
 }

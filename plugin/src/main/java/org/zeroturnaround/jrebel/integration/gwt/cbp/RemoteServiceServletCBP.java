@@ -20,10 +20,8 @@ public class RemoteServiceServletCBP extends CacheAwareJavassistClassBytecodePro
   public void addLogger(CtClass ctClass) throws CannotCompileException {
     // The field source names Logger without a package, so it compiles only after the pool imports
     // org.zeroturnaround.javarebel, as process does first.
-    CtField field = CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass);
-    ctClass.addField(field);
-
-  };
+    ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass));
+  }
 
   @SuppressWarnings("null")
   public void process(ClassPool cp, ClassLoader cl, final CtClass ctClass) throws Exception {
@@ -68,7 +66,7 @@ public class RemoteServiceServletCBP extends CacheAwareJavassistClassBytecodePro
        });
     } catch (NotFoundException e) {
       LoggerFactory.getLogger("GWT").info("RemoteServiceServlet skipped with: {}", e.getMessage());
-    };
+    }
 
 
   }

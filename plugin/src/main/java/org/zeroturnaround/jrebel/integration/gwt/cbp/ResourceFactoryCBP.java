@@ -20,10 +20,8 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 public class ResourceFactoryCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
   public void addLogger(CtClass ctClass) throws CannotCompileException {
-    CtField field = CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass);
-    ctClass.addField(field);
-
-  };
+    ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass));
+  }
 
   @SuppressWarnings("null")
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {

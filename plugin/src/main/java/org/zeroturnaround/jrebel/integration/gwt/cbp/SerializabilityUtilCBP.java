@@ -32,12 +32,10 @@ public class SerializabilityUtilCBP extends CacheAwareJavassistClassBytecodeProc
     addLogger(ctClass);
     implementReloadListener(cp, ctClass);    
     // The class needs a no-argument constructor that this initializer can reach.
-    CtField field1 = CtField.make("private static final ClassEventListener listener = new SerializabilityUtil();", ctClass);
-    ctClass.addField(field1);
-    // This initializer depends on listener, so the field must be added after field1. The strong
+    ctClass.addField(CtField.make("private static final ClassEventListener listener = new SerializabilityUtil();", ctClass));
+    // This initializer depends on listener, so the field must be added after it. The strong
     // listener field keeps the wrapped instance reachable.
-    CtField field2 = CtField.make("private static final ClassEventListener oneListener = WeakUtil.weakCEL(listener);", ctClass);
-    ctClass.addField(field2);
+    ctClass.addField(CtField.make("private static final ClassEventListener oneListener = WeakUtil.weakCEL(listener);", ctClass));
     CtMethod m = ctClass.getDeclaredMethod("getSerializationSignature");
     // Before each signature is computed, registers for the argument's class and checks it for
     // reload, so stale cache entries are cleared first. For String[][] the listener is registered
@@ -85,10 +83,8 @@ public class SerializabilityUtilCBP extends CacheAwareJavassistClassBytecodeProc
           "}", ctClass));
   }
   public void addLogger(CtClass ctClass) throws CannotCompileException {
-    CtField field = CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass);
-    ctClass.addField(field);
-
-  };
+    ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass));
+  }
   
 
 }

@@ -17,10 +17,8 @@ import org.zeroturnaround.jrebel.integration.gwt.ClassLoadHelper;
 public class StandardGeneratorContextCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
   public void addLogger(CtClass ctClass) throws CannotCompileException {
-    CtField field = CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass);
-    ctClass.addField(field);
-
-  };
+    ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"GWT\");", ctClass));
+  }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("com.google.gwt.core.ext.typeinfo");

@@ -15,7 +15,7 @@ public class TypeOracleMediatorCBP extends CacheAwareJavassistClassBytecodeProce
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
-    CtMethod m = null;
+    CtMethod m;
 
     // TypeOracleMediator.TypeData is named, not loaded: a class loaded while this processor runs
     // is not processed itself. Where it is absent the CompiledClass signature is used, and each

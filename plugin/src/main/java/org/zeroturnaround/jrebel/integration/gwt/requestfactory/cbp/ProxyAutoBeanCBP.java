@@ -24,18 +24,12 @@ public class ProxyAutoBeanCBP extends JavassistClassBytecodeProcessor {
 
     CtMethod method = ctClass.getDeclaredMethod("traverseProperties");
 
-    String code =
-         "{"
-
-      + "  cache.remove(beanType);"
-
-      + "  " + propertyDataName + " = calculateData(beanType);"
-
-      + "}";
-
     // Inserted before the original body, so each call evicts beanType from cache and reassigns the
     // field from calculateData before any traversal.
-    method.insertBefore(code);
+    method.insertBefore("{"
+      + "  cache.remove(beanType);"
+      + "  " + propertyDataName + " = calculateData(beanType);"
+      + "}");
 
     // A factory proxy's handler learns its factory interface and hears of that interface's reloads.
     ctClass.getDeclaredMethod("makeProxy").insertBefore("if ($2 instanceof " + JrFactoryHandler.class.getName() + ") {"
